@@ -549,6 +549,9 @@ public class OpenBusProxy {
 
 		private volatile boolean invalid = false;
 
+		/** Thread do laço de reconexão: o próprio gerente na primeira vez. */
+		private volatile Thread loopThread = this;
+
 		private Set<ComponentEntry> componentsToRegister;
 
 		private class LeaseExpiredCallbackImpl implements LeaseExpiredCallback {
@@ -559,10 +562,12 @@ public class OpenBusProxy {
 			@Override
 			public void expired() {
 				// A lease expiry restarts the reconnection loop, but not while it is already
-				// running or after finish() has marked the manager invalid.
+				// running or after finish() has marked the manager invalid. The manager thread
+				// has already run, so the loop runs again in a new thread.
 				if (!OpenbusConnectionManager.this.isRunning()
 						&& !OpenbusConnectionManager.this.isInvalid()) {
-					OpenbusConnectionManager.this.start();
+					loopThread = new Thread(OpenbusConnectionManager.this);
+					loopThread.start();
 				}
 			}
 		}
@@ -824,8 +829,8 @@ public class OpenBusProxy {
 			mustContinue = false;
 			invalid = true;
 			try {
-				this.interrupt();
-				this.join();
+				loopThread.interrupt();
+				loopThread.join();
 			} catch (InterruptedException e) {
 			}
 			try {
