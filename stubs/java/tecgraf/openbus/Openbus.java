@@ -156,12 +156,16 @@ public class Openbus {
 				} catch (SystemException e) {
 					// barramento inacessível
 				}
-				if (!isInterrupted()) {
-					credential = null;
-					LeaseExpiredCallback callback = leaseExpiredCallback;
-					if (callback != null) {
-						callback.expired();
+				synchronized (Openbus.this) {
+					if (leaseRenewer != this) {
+						return; // login já descartado
 					}
+					leaseRenewer = null;
+					credential = null;
+				}
+				LeaseExpiredCallback callback = leaseExpiredCallback;
+				if (callback != null) {
+					callback.expired();
 				}
 			}
 		};
