@@ -83,10 +83,10 @@ public class OpenBusProperties extends Properties {
      * @throws OpenBusProxyException caso aconteça algum erro com o arquivo default de propriedades do OpenBus.
      */
     public OpenBusProperties() throws OpenBusProxyException {
-	try {
+	try (FileInputStream in = new FileInputStream(DEFAULT_PROPERTIES_FILE)) {
 	    // A missing default file is not an error: the object starts empty and values then come
 	    // from the setters or from the defaults in the getters.
-	    this.load(new FileInputStream(DEFAULT_PROPERTIES_FILE));
+	    this.load(in);
 	} catch (FileNotFoundException e) {
 	    // se o arquivo default não existir as propriedades são definidas programaticamente
 	} catch (IOException e) {
@@ -102,10 +102,10 @@ public class OpenBusProperties extends Properties {
      * @throws OpenBusProxyException caso aconteça algum erro na leitura do arquivo de propriedades
      */
     public OpenBusProperties(String propertiesFile) throws OpenBusProxyException {
-	try {
+	try (FileInputStream in = new FileInputStream(propertiesFile)) {
 	    // Unlike the no-argument constructor, an explicitly named file must exist; a missing file
 	    // is reported as an error.
-	    this.load(new FileInputStream(propertiesFile));
+	    this.load(in);
 	} catch (FileNotFoundException e) {
 	    throw new OpenBusProxyException("Erro na leitura do arquivo de propriedades " + propertiesFile, e);
 	} catch (IOException e) {

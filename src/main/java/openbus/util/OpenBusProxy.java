@@ -7,11 +7,11 @@ import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -199,6 +199,10 @@ public class OpenBusProxy {
 	 *             tentativa de reconex&atilde;o.
 	 */
 	public void open(String user, String password) throws OpenBusProxyException {
+		if (isOpen) {
+			return;
+		}
+
 		if (!properties.isOpenBusEnabled()) {
 			throw new OpenBusProxyException(
 					"A conexão com o openbus não está habilitada. Verifique o valor da propriedade "
@@ -228,8 +232,8 @@ public class OpenBusProxy {
 									+ " na porta " + currentProperties.getPort());
 				}
 				// Only the login name is compared with the existing connection. The password is
-				// not checked again.
-				if (!acsFetcher.user.equals(user)) {
+				// not checked again. A connection by certificate has no login, so it is refused.
+				if ((acsFetcher.user == null) || !acsFetcher.user.equals(user)) {
 					throw new OpenBusProxyException(
 							"Tentativa de abrir uma conexão com o OpenBus usando o login "
 									+ user
@@ -637,7 +641,7 @@ public class OpenBusProxy {
 
 		private void init(OpenBusProperties properties) {
 			this.properties = properties;
-			this.componentsToRegister = new HashSet<ComponentEntry>();
+			this.componentsToRegister = new CopyOnWriteArraySet<ComponentEntry>();
 			leaseExpiredCallback = new LeaseExpiredCallbackImpl();
 			entityName = properties.getEntityName();
 			busInfo = new BusInfo(properties.getHost(), properties.getPort());
@@ -882,7 +886,7 @@ public class OpenBusProxy {
 	}
 
 	/**
-	 * There is no equals or hashCode, so the HashSet holding entries compares them by identity.
+	 * There is no equals or hashCode, so the set holding entries compares them by identity.
 	 * The same offer added twice becomes two entries.
 	 */
 	private class ComponentEntry {

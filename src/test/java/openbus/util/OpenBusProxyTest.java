@@ -147,6 +147,10 @@ public class OpenBusProxyTest {
 		proxy.open("alice", "senha");
 		assertEquals("alice", proxy.getCredential().owner);
 		assertTrue(proxy.isActive());
+		// Abrir de novo o mesmo proxy não o conta duas vezes.
+		proxy.open("alice", "senha");
+		proxy.close();
+		assertFalse(proxy.isActive());
 	}
 
 	@Test
