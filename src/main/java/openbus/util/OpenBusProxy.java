@@ -58,7 +58,7 @@ public class OpenBusProxy {
 
 	private static InputStream acsCertificateStream;
 
-	private static OpenbusConnectionManager acsFetcher;
+	private static OpenbusConnectionManager connectionManager;
 
 	private static ORBThread orbThread;
 
@@ -140,23 +140,23 @@ public class OpenBusProxy {
 							+ OpenBusProperties.ENABLED_PROPERTY);
 		}
 
-		// One lock guards the static state shared by every proxy: acsFetcher, orbThread and
-		// numberOfOpenProxies. The first open builds the single connection, and later opens may
-		// only join it if host, port and certificate match.
+		// One lock guards the static state shared by every proxy: connectionManager, orbThread
+		// and numberOfOpenProxies. The first open builds the single connection, and later opens
+		// may only join it if host, port and certificate match.
 		synchronized (getClass()) {
 			if (numberOfOpenProxies == 0) {
 				// The manager's constructor connects synchronously, so a failed connection throws
 				// here before any thread starts or the counter changes.
-				acsFetcher = new OpenbusConnectionManager(properties);
+				connectionManager = new OpenbusConnectionManager(properties);
 				// Ativa a thread que processa as requisicoes e invocacoes
 				// chegadas.
 				orbThread = new ORBThread();
 				orbThread.start();
 				// On this first run the bus is already connected, so run() only adds the lease
 				// callback and registers pending components, then ends.
-				acsFetcher.start();
+				connectionManager.start();
 			} else {
-				OpenBusProperties currentProperties = acsFetcher.properties;
+				OpenBusProperties currentProperties = connectionManager.properties;
 				if (!(currentProperties.getHost().equals(properties.getHost()) && currentProperties
 						.getPort() == properties.getPort())) {
 					throw new OpenBusProxyException(
@@ -211,15 +211,15 @@ public class OpenBusProxy {
 
 		synchronized (getClass()) {
 			if (numberOfOpenProxies == 0) {
-				acsFetcher = new OpenbusConnectionManager(properties, user,
+				connectionManager = new OpenbusConnectionManager(properties, user,
 						password);
 				// Ativa a thread que processa as requisicoes e invocacoes
 				// chegadas.
 				orbThread = new ORBThread();
 				orbThread.start();
-				acsFetcher.start();
+				connectionManager.start();
 			} else {
-				OpenBusProperties currentProperties = acsFetcher.properties;
+				OpenBusProperties currentProperties = connectionManager.properties;
 				if (!(currentProperties.getHost().equals(properties.getHost()) && currentProperties
 						.getPort() == properties.getPort())) {
 					throw new OpenBusProxyException(
@@ -233,12 +233,12 @@ public class OpenBusProxy {
 				}
 				// Only the login name is compared with the existing connection. The password is
 				// not checked again. A connection by certificate has no login, so it is refused.
-				if ((acsFetcher.user == null) || !acsFetcher.user.equals(user)) {
+				if ((connectionManager.user == null) || !connectionManager.user.equals(user)) {
 					throw new OpenBusProxyException(
 							"Tentativa de abrir uma conexão com o OpenBus usando o login "
 									+ user
 									+ ". Já existe uma conexão estabelecida com o barramento "
-									+ "usando o login " + acsFetcher.user);
+									+ "usando o login " + connectionManager.user);
 				}
 
 			}
@@ -325,7 +325,7 @@ public class OpenBusProxy {
 		if (!components.containsKey(name)) {
 			String componentId = getComponentId(properties.getComponentName(
 					name).trim(), properties.getComponentVersion(name).trim());
-			IComponent component = acsFetcher.getComponent(name, componentId);
+			IComponent component = connectionManager.getComponent(name, componentId);
 			components.put(name, component);
 		}
 		return components.get(name);
@@ -372,11 +372,11 @@ public class OpenBusProxy {
 		// and does not decrement twice.
 		isOpen = false;
 		synchronized (getClass()) {
-			// The counter is only decremented while a manager exists. Clearing acsFetcher makes
-			// the next open build a new one.
-			if ((acsFetcher != null) && (--numberOfOpenProxies == 0)) {
-				acsFetcher.finish();
-				acsFetcher = null;
+			// The counter is only decremented while a manager exists. Clearing connectionManager
+			// makes the next open build a new one.
+			if ((connectionManager != null) && (--numberOfOpenProxies == 0)) {
+				connectionManager.finish();
+				connectionManager = null;
 			}
 		}
 	}
@@ -407,7 +407,7 @@ public class OpenBusProxy {
 	public boolean isActive() {
 		// While the reconnection loop is running, the proxy reports itself inactive. Otherwise the
 		// bus connection state decides.
-		if (acsFetcher != null && acsFetcher.isRunning()) {
+		if (connectionManager != null && connectionManager.isRunning()) {
 			return false;
 		}
 		return Openbus.getInstance().isConnected();
@@ -433,12 +433,12 @@ public class OpenBusProxy {
 
 		// The offer is registered now and kept for re-registration only when this first
 		// registration succeeds. A refused offer is not retried after a reconnect.
-		boolean success = acsFetcher.register(entry);
+		boolean success = connectionManager.register(entry);
 
 		if (success) {
 			// Kept entries are registered again by run() after a reconnect and unregistered by
 			// finish().
-			acsFetcher.addComponentToRegister(entry);
+			connectionManager.addComponentToRegister(entry);
 		}
 
 		return success;
@@ -517,7 +517,7 @@ public class OpenBusProxy {
 	 */
 	public BusInfo getBusInfo() throws OpenBusProxyException {
 		if (this.isOpen()) {
-			return acsFetcher.getBusInfo();
+			return connectionManager.getBusInfo();
 		} else {
 			throw new OpenBusProxyException("O proxy não está aberto");
 		}
