@@ -145,11 +145,11 @@ public class OpenBusProperties extends Properties {
      * @return ligado ou desligado
      */
     public boolean isOpenBusEnabled() {
-	String aux = getProperty(OpenBusProperties.ENABLED_PROPERTY);
-	if (aux != null && !aux.trim().equals("")) {
+	String enabled = getProperty(OpenBusProperties.ENABLED_PROPERTY);
+	if (enabled != null && !enabled.trim().equals("")) {
 	    // Only "true", in any case, gives true; any other text, including one with trailing
 	    // spaces, gives false.
-	    return Boolean.parseBoolean(aux);
+	    return Boolean.parseBoolean(enabled);
 	}
 	return false;
     }
@@ -170,10 +170,10 @@ public class OpenBusProperties extends Properties {
      * @return nome do host do ACS
      */
     public String getHost() {
-	String aux = getProperty(OpenBusProperties.HOST_PROPERTY);
-	if (aux != null && !aux.trim().equals("")) {
+	String host = getProperty(OpenBusProperties.HOST_PROPERTY);
+	if (host != null && !host.trim().equals("")) {
 	    // A blank host falls back to DEFAULT_HOST, the same as an absent one.
-	    return aux;
+	    return host;
 	}
 	return DEFAULT_HOST;
     }
@@ -192,11 +192,11 @@ public class OpenBusProperties extends Properties {
      * @return porta para a conexão com o ACS
      */
     public int getPort() {
-	String aux = getProperty(OpenBusProperties.PORT_PROPERTY);
-	if (aux != null && !aux.trim().equals("")) {
+	String port = getProperty(OpenBusProperties.PORT_PROPERTY);
+	if (port != null && !port.trim().equals("")) {
 	    // The value is not trimmed here, so it must be digits only; anything else makes parseInt
 	    // throw NumberFormatException to the caller.
-	    return Integer.parseInt(aux);
+	    return Integer.parseInt(port);
 	}
 	return DEFAULT_PORT;
     }

@@ -350,11 +350,11 @@ public class OpenBusProxy {
 	 * give "Foo:102".
 	 */
 	private String getComponentId(String componentName, String componentVersion) {
-		String[] tmp = componentVersion.split("[\\.]");
+		String[] versionParts = componentVersion.split("[\\.]");
 
 		StringBuffer componentId = new StringBuffer(componentName);
 		componentId.append(':');
-		for (String s : tmp) {
+		for (String s : versionParts) {
 			componentId.append(s.trim());
 		}
 
@@ -485,10 +485,10 @@ public class OpenBusProxy {
 		// A version "2.1" gives major 2, minor 1, patch 0, since missing parts become 0.
 		// Byte.parseByte throws an unchecked NumberFormatException for non-numeric parts or values
 		// above 127.
-		String[] tmp = componentVersion.split("[\\.]");
-		byte major = Byte.parseByte(tmp[0]);
-		byte minor = (tmp.length >= 2) ? Byte.parseByte(tmp[1]) : 0;
-		byte patch = (tmp.length >= 3) ? Byte.parseByte(tmp[2]) : 0;
+		String[] versionParts = componentVersion.split("[\\.]");
+		byte major = Byte.parseByte(versionParts[0]);
+		byte minor = (versionParts.length >= 2) ? Byte.parseByte(versionParts[1]) : 0;
+		byte patch = (versionParts.length >= 3) ? Byte.parseByte(versionParts[2]) : 0;
 
 		Log.SERVICES.info("Oferta de Componente : nome=" + componentName
 				+ " versão=" + componentVersion);
