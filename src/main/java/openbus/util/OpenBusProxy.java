@@ -501,8 +501,7 @@ public class OpenBusProxy {
 			throw new OpenBusProxyException(
 					"Erro ao criar o contexto do componente " + name, e);
 		}
-		org.omg.CORBA.Object obj = context.getIComponent();
-		IComponent component = IComponentHelper.narrow(obj);
+		IComponent component = IComponentHelper.narrow(context.getIComponent());
 
 		// The offer is published with an empty property list.
 		return addComponent(new ServiceOffer(new Property[0], component));
@@ -719,8 +718,7 @@ public class OpenBusProxy {
 			// The delegate is set on the bus credential itself, so every call made with that
 			// credential carries it.
 			if (properties.hasDelegation()) {
-				String delegateToUser = properties.getDelegate();
-				bus.getCredential().delegate = delegateToUser;
+				bus.getCredential().delegate = properties.getDelegate();
 			}
 		}
 
@@ -867,21 +865,20 @@ public class OpenBusProxy {
 			Property property = new Property("component_id",
 					new String[] { componentId });
 			// The lookup must match exactly one offer. Zero or several matches both throw.
-			ServiceOffer[] servicesOffers = registryService.findByCriteria(
+			ServiceOffer[] serviceOffers = registryService.findByCriteria(
 					new String[] { componentName },
 					new Property[] { property });
-			if (servicesOffers.length == 0) {
+			if (serviceOffers.length == 0) {
 				throw new OpenBusProxyException(
 						"Não foi encontrado um serviço com identificador: "
 								+ componentId);
 			}
-			if (servicesOffers.length > 1) {
+			if (serviceOffers.length > 1) {
 				throw new OpenBusProxyException(
 						"Foi encontrado mais de um serviço com identificador: "
 								+ componentId);
 			}
-			ServiceOffer serviceOffer = servicesOffers[0];
-			return serviceOffer.member;
+			return serviceOffers[0].member;
 		}
 	}
 
